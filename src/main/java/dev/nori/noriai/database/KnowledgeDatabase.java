@@ -52,8 +52,9 @@ public class KnowledgeDatabase {
         plugin.getDataFolder().mkdirs();
 
         try {
-            // Load the relocated SQLite JDBC driver by name before opening the connection
-            Class.forName("dev.nori.noriai.libs.sqlite.JDBC");
+            // Load org.xerial's SQLite JDBC driver, which the server provides, by name before
+            // opening the connection
+            Class.forName("org.sqlite.JDBC");
             connection = DriverManager.getConnection("jdbc:sqlite:" + dbFile.getAbsolutePath());
 
             try (Statement st = connection.createStatement()) {
@@ -76,8 +77,8 @@ public class KnowledgeDatabase {
                 // If SQLite lacks FTS5, we fall back to LIKE
                 try {
                     // This is an external-content FTS5 table that indexes rows of knowledge by id.
-                    // No trigger is created here, so upsert does not update the index and new rows
-                    // cannot be found by FTS search.
+                    // No trigger is created here; upsert and clearAll run 'rebuild' to bring the
+                    // index up to date, and rows added by other tools need the same.
                     st.execute("""
                         CREATE VIRTUAL TABLE IF NOT EXISTS knowledge_fts
                         USING fts5(query_key, content, content='knowledge', content_rowid='id')
@@ -203,6 +204,9 @@ public class KnowledgeDatabase {
             ps.setString(3, sourceUrl);
             ps.setLong(4, now);
             ps.executeUpdate();
+            try (Statement st = connection.createStatement()) {
+                if (ftsAvailable) st.execute("INSERT INTO knowledge_fts(knowledge_fts) VALUES('rebuild')");
+            }
         } catch (SQLException e) {
             plugin.getLogger().log(Level.WARNING, "[NoriAI] DB upsert error", e);
         }
