@@ -102,13 +102,13 @@ public class StubServer implements Server, PluginManager, BukkitScheduler {
             String name = yml.get("name").toString();
             Map<String, PluginCommand> own = new HashMap<>();
             for (Object command : map(yml.get("commands")).keySet()) {
-                own.put(command.toString().toLowerCase(), new PluginCommand(command.toString()));
+                own.put(command.toString().toLowerCase(), new PluginCommand());
             }
             map(yml.get("permissions")).forEach((node, spec) ->
                     permissionDefaults.put(node.toString().toLowerCase(), String.valueOf(map(spec).get("default"))));
             JavaPlugin plugin = (JavaPlugin) loader.loadClass(yml.get("main").toString())
                     .getDeclaredConstructor().newInstance();
-            plugin.init(this, name, new File(folder, "plugins/" + name), loader, own, logger(name));
+            plugin.init(this, new File(folder, "plugins/" + name), loader, own, logger(name));
             commands.putAll(own);
             out.println("Enabling " + name);
             plugin.onEnable();

@@ -20,7 +20,6 @@ import org.bukkit.plugin.Plugin;
 public abstract class JavaPlugin implements Plugin {
 
     private Server server;
-    private String name;
     private File dataFolder;
     private URLClassLoader loader;
     private Map<String, PluginCommand> commands;
@@ -28,10 +27,9 @@ public abstract class JavaPlugin implements Plugin {
     private FileConfiguration config;
 
     /** Called by the server that loads the plugin, before onEnable. */
-    public final void init(Server server, String name, File dataFolder, URLClassLoader loader,
+    public final void init(Server server, File dataFolder, URLClassLoader loader,
                            Map<String, PluginCommand> commands, Logger logger) {
         this.server = server;
-        this.name = name;
         this.dataFolder = dataFolder;
         this.loader = loader;
         this.commands = commands;
@@ -41,9 +39,6 @@ public abstract class JavaPlugin implements Plugin {
     public void onEnable() {}
 
     public void onDisable() {}
-
-    @Override
-    public String getName() { return name; }
 
     /** plugins/<name>/ in the server's folder. */
     public File getDataFolder() { return dataFolder; }
