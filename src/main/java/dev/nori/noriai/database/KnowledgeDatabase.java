@@ -204,8 +204,10 @@ public class KnowledgeDatabase {
             ps.setString(3, sourceUrl);
             ps.setLong(4, now);
             ps.executeUpdate();
-            try (Statement st = connection.createStatement()) {
-                if (ftsAvailable) st.execute("INSERT INTO knowledge_fts(knowledge_fts) VALUES('rebuild')");
+            if (ftsAvailable) {
+                try (Statement st = connection.createStatement()) {
+                    st.execute("INSERT INTO knowledge_fts(knowledge_fts) VALUES('rebuild')");
+                }
             }
         } catch (SQLException e) {
             plugin.getLogger().log(Level.WARNING, "[NoriAI] DB upsert error", e);
