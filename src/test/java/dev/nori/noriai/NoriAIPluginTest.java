@@ -10,12 +10,17 @@ import com.sun.net.httpserver.HttpServer;
 import dev.nori.noriai.database.KnowledgeDatabase;
 import dev.nori.stubs.OllamaStub;
 
+import io.papermc.paper.event.player.AsyncChatEvent;
+
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -64,15 +69,30 @@ class NoriAIPluginTest {
         server.await("NoriAI disabled.");
     }
 
+    /** Another plugin's chat listener that cancels Bob's messages, as a mute would. */
+    public static class MuteBob implements Listener {
+        @EventHandler(priority = EventPriority.LOWEST)
+        public void onChat(AsyncChatEvent event) {
+            if (event.getPlayer().getName().equals("Bob")) event.setCancelled(true);
+        }
+    }
+
     @Test
-    void answersThePlayerAlone() throws Exception {
+    void answersThePlayerAloneAndNotAMutedOne() throws Exception {
         try (TestServer server = start()) {
+            NoriAIPlugin plugin = NoriAIPlugin.getInstance();
+            plugin.getServer().getPluginManager().registerEvents(new MuteBob(), plugin);
             server.send("chat Alex привет");
+            server.send("chat Bob !Нори, скажи всем");
             server.send("chat Steve Нори, как скрафтить факел?");
             String out = server.await("[to Steve] [Nori] как скрафтить факел?");
             int thinking = out.indexOf("[to Steve] Нори думает...");
             assertTrue(thinking >= 0 && thinking < out.indexOf("[to Steve] [Nori]"));
             assertFalse(out.contains("[to Alex] [Nori]"));
+            assertFalse(out.contains("[to Bob]"));
+            // Alex's and Steve's lines, not Bob's
+            server.send("noriai status");
+            server.await("История буфер:    2");
         }
     }
 

@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
 
+import org.sqlite.Function;
+
 /**
  * Local SQLite knowledge database with FTS5 full-text search (LIKE fallback).
  *
@@ -56,6 +58,15 @@ public class KnowledgeDatabase {
             // opening the connection
             Class.forName("org.sqlite.JDBC");
             connection = DriverManager.getConnection("jdbc:sqlite:" + dbFile.getAbsolutePath());
+            // SQLite's own LOWER folds only ASCII letters; the LIKE search needs Cyrillic folded
+            // too, so LOWER is replaced with Java's for this connection.
+            Function.create(connection, "LOWER", new Function() {
+                @Override
+                protected void xFunc() throws SQLException {
+                    String text = value_text(0);
+                    result(text == null ? null : text.toLowerCase());
+                }
+            });
 
             try (Statement st = connection.createStatement()) {
                 // WAL mode lets readers keep working while a write is in progress.
@@ -177,7 +188,7 @@ public class KnowledgeDatabase {
             if (word.length() >= 4) {
                 String stem = word.substring(0, Math.min(4, word.length()));
                 // The trailing * makes buildFtsQuery pass the stem through unchanged as a raw FTS5
-                // prefix query. On the LIKE path the * becomes part of the literal pattern.
+                // prefix query. On the LIKE path likeSearch drops the *.
                 List<KnowledgeEntry> stemHits = search(stem + "*", 1);
                 if (!stemHits.isEmpty()) {
                     plugin.getLogger().info("[NoriAI DB] Stem: '" + stem + "*' → '" + stemHits.get(0).queryKey() + "'");
@@ -287,7 +298,8 @@ public class KnowledgeDatabase {
         List<KnowledgeEntry> results = new ArrayList<>();
         // A query with leading whitespace yields an empty first word, and its "%%" pattern matches
         // every row.
-        String[] words = query.toLowerCase().split("\\s+");
+        // A trailing * is FTS5's prefix operator; the %word% pattern below already matches prefixes.
+        String[] words = query.toLowerCase().replaceAll("\\*$", "").split("\\s+");
         if (words.length == 0) return results;
         StringBuilder sql = new StringBuilder("SELECT query_key, content, source_url FROM knowledge WHERE ");
         for (int i = 0; i < words.length; i++) {

@@ -28,11 +28,11 @@ public class ChatListener implements Listener {
     }
 
     /**
-     * MONITOR with ignoreCancelled = false sees every chat event, cancelled or not, after other
-     * listeners have run. This handler runs off the main thread, so player messages are scheduled
-     * through runTask.
+     * MONITOR with ignoreCancelled = true sees only the chat events that no other listener has
+     * cancelled (a muted player's message, say), after those listeners have run. This handler runs
+     * off the main thread, so player messages are scheduled through runTask.
      */
-    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = false)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onAsyncChat(AsyncChatEvent event) {
         Player player = event.getPlayer();
 

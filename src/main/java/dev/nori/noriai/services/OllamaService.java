@@ -184,8 +184,12 @@ public class OllamaService {
         }
 
         int code = conn.getResponseCode();
-        // Any status other than 200 is treated like a connection failure.
-        if (code != 200) throw new IOException("Ollama returned HTTP " + code);
+        // Any status other than 200 is treated like a connection failure; the connection is
+        // closed first, since its error body is never read.
+        if (code != 200) {
+            conn.disconnect();
+            throw new IOException("Ollama returned HTTP " + code);
+        }
 
         String raw;
         try (Scanner sc = new Scanner(conn.getInputStream(), StandardCharsets.UTF_8)) {
@@ -236,6 +240,11 @@ public class OllamaService {
                     case 't'  -> sb.append('\t');
                     case '"'  -> sb.append('"');
                     case '\\' -> sb.append('\\');
+                    // A unicode escape, u and four hex digits, as Ollama writes <, > and &
+                    case 'u'  -> {
+                        sb.append((char) Integer.parseInt(json.substring(i + 1, i + 5), 16));
+                        i += 4;
+                    }
                     default   -> { sb.append('\\'); sb.append(c); }
                 }
                 escape = false;

@@ -2,7 +2,6 @@
 package dev.nori.stubs;
 
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
@@ -26,7 +25,8 @@ public class OllamaStub {
 
     /** Starts on 127.0.0.1; port 0 takes a free one. */
     public static HttpServer start(int port) throws IOException {
-        Gson gson = new GsonBuilder().disableHtmlEscaping().create();
+        // Gson writes <, > and & as unicode escapes in strings, as Ollama does.
+        Gson gson = new Gson();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/api/generate", exchange -> {
             JsonObject request = JsonParser.parseReader(

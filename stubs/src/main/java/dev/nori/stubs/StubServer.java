@@ -50,7 +50,7 @@ import org.yaml.snakeyaml.Yaml;
  */
 public class StubServer implements Server, PluginManager, BukkitScheduler {
 
-    private record Handler(EventPriority priority, Method method, Listener listener) {}
+    private record Handler(EventPriority priority, boolean ignoreCancelled, Method method, Listener listener) {}
 
     private final File folder;
     private final PrintStream out;
@@ -192,6 +192,7 @@ public class StubServer implements Server, PluginManager, BukkitScheduler {
         Thread thread = new Thread(() -> {
             for (Handler handler : handlers) {
                 if (!handler.method().getParameterTypes()[0].isInstance(event)) continue;
+                if (handler.ignoreCancelled() && event.isCancelled()) continue;
                 try {
                     handler.method().invoke(handler.listener(), event);
                 } catch (ReflectiveOperationException e) {
@@ -254,7 +255,7 @@ public class StubServer implements Server, PluginManager, BukkitScheduler {
         for (Method method : listener.getClass().getMethods()) {
             EventHandler annotation = method.getAnnotation(EventHandler.class);
             if (annotation != null && method.getParameterCount() == 1) {
-                handlers.add(new Handler(annotation.priority(), method, listener));
+                handlers.add(new Handler(annotation.priority(), annotation.ignoreCancelled(), method, listener));
             }
         }
         handlers.sort(Comparator.comparing(Handler::priority));

@@ -9,6 +9,7 @@ public class AsyncChatEvent {
 
     private final Player player;
     private final Component message;
+    private volatile boolean cancelled;
 
     public AsyncChatEvent(Player player, Component message) {
         this.player = player;
@@ -21,5 +22,14 @@ public class AsyncChatEvent {
 
     public Component message() {
         return message;
+    }
+
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    /** Handlers with ignoreCancelled no longer receive a cancelled message. */
+    public void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
     }
 }
