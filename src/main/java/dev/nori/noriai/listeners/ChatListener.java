@@ -85,9 +85,8 @@ public class ChatListener implements Listener {
                 msg = cfg.colorize(cfg.getBusyMessage());
             }
             // Send on main thread
-            final String finalMsg = msg;
             plugin.getServer().getScheduler().runTask(plugin,
-                    () -> player.sendMessage(Component.text(finalMsg)));
+                    () -> player.sendMessage(Component.text(msg)));
             return;
         }
 
