@@ -9,7 +9,7 @@ public class AsyncChatEvent {
 
     private final Player player;
     private final Component message;
-    private volatile boolean cancelled;
+    private boolean cancelled;
 
     public AsyncChatEvent(Player player, Component message) {
         this.player = player;
